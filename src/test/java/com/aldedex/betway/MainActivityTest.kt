@@ -3,6 +3,7 @@ package com.aldedex.betway
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -116,6 +117,25 @@ class MainActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         click(AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun opensADeepLink() {
+        val link = "https://www.example.com/bookabet/AB12"
+        assertEquals(link, start(Intent(Intent.ACTION_VIEW, Uri.parse(link))).loaded())
+        assertEquals(hardUrl, start(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/bookabet/AB12"))).loaded())
+        assertEquals(hardUrl, start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/sports"))).loaded())
+    }
+
+    @Test
+    fun handsOutsideLinksToOtherApps() {
+        val activity = start()
+        for (url in listOf("https://wa.me/27820000000", "tel:0800000000")) {
+            assertTrue(activity.client().shouldOverrideUrlLoading(activity.betwayWebView!!, url))
+            assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
+        }
+        assertFalse(activity.client().shouldOverrideUrlLoading(activity.betwayWebView!!, hardUrl + "sports"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
