@@ -210,6 +210,7 @@ open class MainActivity : Activity() {
                     betwayWebView?.loadUrl(resources.getString(R.string.betway_hard_url))
                 }else if (!isNetworkOnline()) {
                     if (!CheckConnection.isAlive) {
+                        CheckConnection = Thread(pollNetwork) // a thread starts only once
                         CheckConnection.start()
                     }
                     if (!this@MainActivity.isFinishing) {
@@ -230,8 +231,7 @@ open class MainActivity : Activity() {
                 var isOnline: Boolean
                 try {
                     val cm = _AppContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    cm.activeNetworkInfo?.isConnectedOrConnecting
-                    return true
+                    return cm.activeNetworkInfo?.isConnectedOrConnecting == true
                 } catch (ex: Exception) {
                     Crashlytics.logException(ex)
                     isOnline = false
@@ -241,7 +241,7 @@ open class MainActivity : Activity() {
             }
 
             // Polls every second until the network is back, then reloads the page
-            var CheckConnection: Thread = object : Thread() {
+            val pollNetwork = object : Runnable {
                 override fun run() {
                     var done = false
                     while (!done) {
@@ -264,6 +264,7 @@ open class MainActivity : Activity() {
                     }
                 }
             }
+            var CheckConnection = Thread(pollNetwork)
         }
 
     }

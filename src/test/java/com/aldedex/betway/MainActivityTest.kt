@@ -3,6 +3,7 @@ package com.aldedex.betway
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -136,6 +137,33 @@ class MainActivityTest {
         }
         assertFalse(activity.client().shouldOverrideUrlLoading(activity.betwayWebView!!, hardUrl + "sports"))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun recoversFromALoadError() {
+        val activity = start()
+        val webView = activity.betwayWebView!!
+        activity.client().onReceivedError(webView, -2, "down", "https://www.example.com/mobiapptap")
+        assertEquals(hardUrl, activity.loaded())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        activity.client().onReceivedError(webView, -2, "down", hardUrl)
+        assertEquals("file:///android_asset/Index.html", activity.loaded())
+        assertEquals(View.VISIBLE, activity.mainLoader!!.visibility)
+        click(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        for (reloads in 1..2) {
+            shadowOf(manager).setActiveNetworkInfo(null)
+            activity.client().onReceivedError(webView, -2, "down", hardUrl)
+            shadowOf(manager).setActiveNetworkInfo(network)
+            waitFor { shadowOf(webView).reloadInvocations == reloads }
+            assertEquals(reloads, shadowOf(webView).reloadInvocations)
+        }
+        click(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
