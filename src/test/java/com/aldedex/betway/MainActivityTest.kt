@@ -34,7 +34,7 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val hardUrl get() = app.getString(R.string.betway_hard_url)
 
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> {
+    private fun launch(intent: Intent): ActivityController<MainActivity> {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "4f2a")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
