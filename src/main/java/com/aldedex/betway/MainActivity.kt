@@ -136,10 +136,10 @@ open class MainActivity : Activity() {
         webSettings.domStorageEnabled = true
         webSettings.javaScriptEnabled = true
         webSettings.setSupportZoom(false)
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.allowFileAccess = true
 
-        webSettings.allowFileAccessFromFileURLs = true
+        webSettings.allowFileAccessFromFileURLs = false
         webSettings.javaScriptCanOpenWindowsAutomatically = true
 
         webSettings.userAgentString = webSettings.userAgentString
@@ -192,9 +192,10 @@ open class MainActivity : Activity() {
 
             override fun onPageFinished(view: WebView, url: String) {
                 mainLoader?.visibility = View.GONE
+                val lastPlayerId = playerId
                 playerId = Utils.getCookie(".${getString(R.string.betway_website)}", "AccountId")
 
-                if (!playerId.isNullOrEmpty()) {
+                if (!playerId.isNullOrEmpty() && playerId != lastPlayerId) {
                     setPlayerIdParams()
                 }
             }
@@ -316,7 +317,7 @@ open class MainActivity : Activity() {
             Setup.Uid = uid;
             var urlToLoad: String? = null
 
-            if (pushUrl != null && pushUrl!!.isNotEmpty()) {
+            if (pushUrl != null && pushUrl!!.isNotEmpty() && isOwnSiteUrl(pushUrl!!)) {
                 urlToLoad = pushUrl
             }else{
                 urlToLoad = resources.getString(R.string.betway_hard_url)

@@ -69,6 +69,7 @@ class MainActivityTest {
         assertEquals(hardUrl, activity.loaded())
         assertTrue(activity.betwayWebView!!.settings.javaScriptEnabled)
         assertTrue(activity.betwayWebView!!.settings.domStorageEnabled)
+        assertFalse(activity.betwayWebView!!.settings.allowFileAccessFromFileURLs || activity.betwayWebView!!.settings.allowUniversalAccessFromFileURLs)
         assertEquals("1.2", Setup.version)
         assertEquals(3, Setup.versionCode)
         assertEquals("4f2a", Setup.Uid)
@@ -85,9 +86,11 @@ class MainActivityTest {
         assertEquals("https://www.example.com/a", controller.get().loaded())
         controller.newIntent(Intent().putExtra("fromPushNotification", true).putExtra("pushUrl", "https://www.example.com/b"))
         assertEquals("https://www.example.com/b", controller.get().loaded())
+        controller.newIntent(Intent().putExtra("fromPushNotification", true).putExtra("pushUrl", "file:///data/data/com.aldedex.betway/shared_prefs/a.xml"))
+        assertEquals(hardUrl, controller.get().loaded())
 
         assertEquals("https://www.example.com/promotions", start(Intent().putExtra("url", "/promotions")).loaded())
-        assertEquals("https://other.example.org/x?y=1", start(Intent().putExtra("url", "https://other.example.org/x?y=1")).loaded())
+        assertEquals(hardUrl, start(Intent().putExtra("url", "https://other.example.org/x?y=1")).loaded())
     }
 
     @Test
