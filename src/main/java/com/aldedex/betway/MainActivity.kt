@@ -93,8 +93,6 @@ open class MainActivity : Activity() {
             betwayWebView = findViewById(R.id.webview)
             mainLoader = findViewById(R.id.loaderBackground)
 
-            val intent = intent
-
             //hande push notification
             if (intent.getBooleanExtra("fromPushNotification", false)) {
                 pushUrl = intent.getStringExtra("pushUrl")
