@@ -227,16 +227,14 @@ open class MainActivity : Activity() {
             }
 
             fun isNetworkOnline(): Boolean {
-                var isOnline: Boolean
                 try {
                     val cm = _AppContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     return cm.activeNetworkInfo?.isConnectedOrConnecting == true
                 } catch (ex: Exception) {
                     Crashlytics.logException(ex)
-                    isOnline = false
                 }
 
-                return isOnline
+                return false
             }
 
             // Polls every second until the network is back, then reloads the page
