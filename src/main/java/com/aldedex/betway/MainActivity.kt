@@ -113,11 +113,11 @@ open class MainActivity : Activity() {
             loadURL()
             //Checking and auto updating app if newer version available
             val name = getString(R.string.betway_app_id)
-            val rep = name.replace("_","")
+            val appId = name.replace("_","")
             UpdateToLatest()
                 .checkLatestVersionAsync(
                     this,
-                    rep
+                    appId
                 )
                 .onAwait
 
